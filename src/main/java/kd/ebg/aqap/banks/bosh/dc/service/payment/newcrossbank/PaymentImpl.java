@@ -16,6 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.bosh.dc.BankBusinessConfig;
 import kd.ebg.aqap.banks.bosh.dc.service.login.LoginAndOut;
 import kd.ebg.aqap.banks.bosh.dc.service.payment.PayTypeHelper;
+import kd.ebg.aqap.banks.bosh.dc.service.payment.QueryPaymentImpl;
 import kd.ebg.aqap.banks.bosh.dc.service.sign.SignHelper;
 import kd.ebg.aqap.banks.bosh.dc.utils.BOSH_URLEncode;
 import kd.ebg.aqap.banks.bosh.dc.utils.CommonUtil;

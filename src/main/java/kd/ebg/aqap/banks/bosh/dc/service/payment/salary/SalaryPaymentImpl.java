@@ -3,7 +3,7 @@
  * packed request. doBiz builds the file with PayPacker and takes a SHA-256 digest of its bytes in
  * the request charset. It signs and URL-encodes that digest and puts it in the upload URL together
  * with a fresh login session and the batch sequence ID. It then streams the file, reads the reply
- * and hands it to PayParser.parse, which updates the payments. match picks payments whose
+ * and hands it to parse, which updates the payments. match picks payments whose
  * subBizType is exactly "pay_for_salary", and queries go through QueryPaymentImpl.
  */
 package kd.ebg.aqap.banks.bosh.dc.service.payment.salary;
@@ -16,6 +16,7 @@ import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.bosh.dc.service.login.LoginAndOut;
+import kd.ebg.aqap.banks.bosh.dc.service.payment.QueryPaymentImpl;
 import kd.ebg.aqap.banks.bosh.dc.service.sign.SignHelper;
 import kd.ebg.aqap.banks.bosh.dc.utils.BOSH_URLEncode;
 import kd.ebg.aqap.banks.bosh.dc.utils.CommonUtil;
@@ -44,6 +45,8 @@ public class SalaryPaymentImpl extends AbstractPayImpl implements IPay {
      * Used by the multipart sendMsg to log the uploaded file name and full content.
      */
     private static final EBGLogger log = EBGLogger.getInstance().getLogger(SalaryPaymentImpl.class);
+
+    private static final String BOUNDARY = "----BoshSalaryUploadBoundary";
 
     @Override
     public String getDeveloper() {
@@ -101,7 +104,7 @@ public class SalaryPaymentImpl extends AbstractPayImpl implements IPay {
             String toSignStr = SHA256.signSHA256(rsqt.getBytes(charsetName));
             // The first payment's batch sequence ID serves both as the serialNo URL parameter and
             // as part of the file name.
-            String bankBatchSeqId = paymentInfos.get(0).getBankBatchSeqId();
+            String bankBatchSeqId = paymentInfos.get(0).getBankBatchSeqID();
             String session = LoginAndOut.login4GetSession();
             String signedPayMsg = SignHelper.sign(toSignStr, false);
             String sha = BOSH_URLEncode.encode(signedPayMsg);
@@ -128,9 +131,9 @@ public class SalaryPaymentImpl extends AbstractPayImpl implements IPay {
                     Throwable isError = null;
                     try {
                         String rsp = recv(is);
-                        // PayParser.parse updates the state of the same PaymentInfo objects that
-                        // doBiz returns at the end.
-                        PayParser.parse(bankPayRequest, rsp);
+                        // parse updates the state of the same PaymentInfo objects that doBiz
+                        // returns at the end.
+                        parse(bankPayRequest, rsp);
                     } catch (Throwable t) {
                         isError = t;
                         throw t;
