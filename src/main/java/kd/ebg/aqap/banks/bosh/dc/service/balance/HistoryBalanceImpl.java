@@ -73,7 +73,7 @@ public class HistoryBalanceImpl extends AbstractBalanceImpl implements IHisBalan
     @Override
     public EBBankBalanceResponse parse(BankBalanceRequest bankBalanceRequest, String responseStr) {
         List<BalanceInfo> balances = new ArrayList<>(1);
-        //只会有一条报文返回
+        //每页只返回一天的报文；先按最后一页处理，需要翻页时再清除
         setLastPage(true);
         BalanceInfo info = new BalanceInfo();
         BankAcnt acnt = bankBalanceRequest.getHeader().getAcnt();
@@ -110,11 +110,12 @@ public class HistoryBalanceImpl extends AbstractBalanceImpl implements IHisBalan
             } else {
                 info.setBankCurrency(acnt.getCurrency());
             }
-            // Paging ends when the queried day equals the end date. Otherwise the page is advanced
-            // by one, so the next pack targets the following day.
+            // Paging ends when the queried day equals the end date. Otherwise the last-page mark is
+            // cleared and the page is advanced by one, so the next pack targets the following day.
             if (searchDate.isEqual(bankBalanceRequest.getEndDate())) {
                 this.setLastPage(true);
             } else{
+                this.setLastPage(false);
                 this.setCurrentPage(Integer.parseInt(currentPage) + 1);
             }
         } catch (Exception e) {
