@@ -288,7 +288,6 @@ public class BankServer {
     }
 
     private Transfer transfer(String payer, String payee, String amount) throws BankError {
-        account(payer, false);
         Transfer t = new Transfer();
         t.payer = payer;
         t.payee = payee;
@@ -312,9 +311,15 @@ public class BankServer {
         });
     }
 
-    /** Debits the payer and credits a payee held here; a short balance fails the transfer. */
+    /** Debits the payer and credits a payee held here; an unknown payer or a short balance fails it. */
     private void execute(Transfer t) {
         Account payer = accounts.get(t.payer);
+        if (payer == null || payer.term) {
+            t.status = "1";
+            t.errCode = "EACC01";
+            t.errMsg = "付款账户不存在";
+            return;
+        }
         if (payer.balance.compareTo(t.amount) < 0) {
             t.status = "1";
             t.errCode = "EBAL01";

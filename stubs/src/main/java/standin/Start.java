@@ -4,8 +4,8 @@
  * and prints the result.
  * java standin.Start <settings file> <job> [arguments] [key=value ...]
  *   login                             log on and print the session
- *   sign <xml file>                   sign a message (CFCA when bankFront_choose=CFCA)
- *   balance <accNo>                   current balance (term-deposit accounts: account.<no>.fixed=true)
+ *   sign <file>                       sign a message, as XML if it starts with < (CFCA when bankFront_choose=CFCA)
+ *   balance <accNo> ...               current balance (term-deposit accounts: account.<no>.fixed=true)
  *   history <accNo> <from> <to>       end-of-day balances, yyyy-MM-dd
  *   pay <payments file>               pay each batch, then query its result
  *   query <payments file>             query the results of batches paid before
@@ -62,8 +62,14 @@ public class Start {
     private static void run(String[] args) throws Exception {
         switch (args[1]) {
             case "login" -> System.out.println(LoginAndOut.login4GetSession());
-            case "sign" -> System.out.println(SignHelper.sign(Files.readString(Path.of(args[2]), StandardCharsets.UTF_8)));
-            case "balance" -> print(balance(args[2]));
+            case "sign" -> {
+                String msg = Files.readString(Path.of(args[2]), StandardCharsets.UTF_8);
+                System.out.println(SignHelper.sign(msg, msg.startsWith("<")));
+            }
+            case "balance" -> {
+                for (int i = 2; i < args.length && !args[i].contains("="); i++)
+                    print(balance(args[i]));
+            }
             case "history" -> print(history(args[2], LocalDate.parse(args[3]), LocalDate.parse(args[4])));
             case "pay", "query" -> {
                 for (List<PaymentInfo> batch : readPayments(Path.of(args[2]))) {

@@ -140,6 +140,12 @@ class BoshJobsTest {
             assertEquals(msg, new String((byte[]) cms.getSignedContent().getContent(), "GBK"));
             assertEquals(40, LoginAndOut.login4GetSession().length());
         }
+        System.setProperty("BOSH_URLENCODED", "0");
+        try {
+            assertEquals(40, LoginAndOut.login4GetSession().length());
+        } finally {
+            System.clearProperty("BOSH_URLENCODED");
+        }
         set("bankFront_choose", "SOCKET");
         set("signPort", settings.getProperty("signPort"));
         set("signHasCDATA", "true");
@@ -207,15 +213,19 @@ class BoshJobsTest {
         List<PaymentInfo> two = List.of(payment("pay", "31001", "9", "工商银行", "北京", false, "1"),
                 payment("pay", "31001", "9", "工商银行", "北京", false, "1"));
         assertThrows(EBServiceException.class, () -> new PaymentImpl().pay(new BankPayRequest(two)));
-        PaymentInfo unknownPayer = payment("pay", "39999", "9", "工商银行", "北京", false, "1");
-        PaymentInfo result = new PaymentImpl().pay(new BankPayRequest(List.of(unknownPayer))).getPaymentInfos().get(0);
+        BankPayRequest again = new BankPayRequest(List.of(payment("pay", "31001", "9", "工商银行", "北京", false, "1")));
+        new PaymentImpl().pay(again);
+        PaymentInfo result = new PaymentImpl().pay(again).getPaymentInfos().get(0);
         assertEquals(PaymentState.UNKNOWN, result.getState());
-        assertEquals("EACC01", result.getBankCode());
+        assertEquals("ESER01", result.getBankCode());
     }
 
     @Test
-    void shortBalanceFailsAtQuery() throws Exception {
+    void shortBalanceOrUnknownPayerFailsAtQuery() throws Exception {
         assertEquals(PaymentState.FAIL, payAndQuery(List.of(payment("pay", "31002", "9", "工商银行", "北京", false, "999999"))));
+        PaymentInfo unknownPayer = payment("pay", "39999", "9", "工商银行", "北京", false, "1");
+        assertEquals(PaymentState.FAIL, payAndQuery(List.of(unknownPayer)));
+        assertEquals("EACC01", unknownPayer.getBankCode());
     }
 
     @Test
