@@ -134,7 +134,7 @@ public class BankServer {
         server.stop(0);
     }
 
-    private synchronized void reply(HttpExchange exchange, String text) throws IOException {
+    private void reply(HttpExchange exchange, String text) throws IOException {
         byte[] body = text.getBytes(charset);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream os = exchange.getResponseBody()) {

@@ -78,11 +78,9 @@ public class Start {
                     if ("pay".equals(args[1])) {
                         System.out.println(service.getClass().getName() + " pay:");
                         print(((IPay) service).pay(request));
-                    } else {
-                        for (int i = 0; i < batch.size(); i++) {
-                            if (service instanceof SalaryPaymentImpl)
-                                PaymentInfoSysFiled.set(batch.get(i), "bosh_serialNo", String.valueOf(i + 1));
-                        }
+                    } else if (service instanceof SalaryPaymentImpl) {
+                        for (int i = 0; i < batch.size(); i++)
+                            PaymentInfoSysFiled.set(batch.get(i), "bosh_serialNo", String.valueOf(i + 1));
                     }
                     System.out.println("query:");
                     print(service.defaultQueryClass().getDeclaredConstructor().newInstance().query(request));
