@@ -53,7 +53,7 @@ public class BankServer {
             "transferInner1_1Op", new String[] {"ACNO", "OPAC", "TRAM", "NAME"},
             "transferPersonal1_1Op", new String[] {"ACNO", "OPAC", "TRAM", "NAME"},
             "transferSHCity1_1Op", new String[] {"ACNO", "BCCD", "OPAC", "NAME", "TRAM"},
-            "transferSameCity1_1Op", new String[] {"ACNO", "OPAC", "TRAM", "NAME", "EXNM"},
+            "transferSameCity1_1Op", new String[] {"ACNO", "OPAC", "TRAM", "EXNO", "NAME", "EXNM"},
             "transferDiffCity1_1Op", new String[] {"ACNO", "OPAC", "TRAM", "EXNM", "NAME", "PBNO"},
             "transferCrossBank1_1Op", new String[] {"ACNO", "OPAC", "NAME", "PBNO", "TRAM", "PATH"});
 

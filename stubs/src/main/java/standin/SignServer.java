@@ -81,11 +81,13 @@ public class SignServer {
         cfcaServer = HttpServer.create(new InetSocketAddress(local, cfcaPort), 0);
         cfcaServer.createContext("/", exchange -> {
             String reply;
+            byte[] data = exchange.getRequestBody().readAllBytes();
             if (!"P7_ATTACH".equals(exchange.getRequestHeaders().getFirst("Sign-Type"))) {
                 reply = "<?xml version=\"1.0\" encoding=\"GBK\"?><root><head><error>unsupported Sign-Type</error></head></root>";
+            } else if (data.length == 0) {
+                reply = "<?xml version=\"1.0\" encoding=\"GBK\"?><root><head><error>no data to sign</error></head></root>";
             } else {
-                reply = "<?xml version=\"1.0\" encoding=\"GBK\"?><root><body><sign>"
-                        + sign(exchange.getRequestBody().readAllBytes()) + "</sign></body></root>";
+                reply = "<?xml version=\"1.0\" encoding=\"GBK\"?><root><body><sign>" + sign(data) + "</sign></body></root>";
             }
             byte[] body = reply.getBytes(charset);
             exchange.sendResponseHeaders(200, body.length);

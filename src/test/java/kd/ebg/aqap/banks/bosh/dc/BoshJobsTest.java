@@ -140,6 +140,7 @@ class BoshJobsTest {
             assertEquals(msg, new String((byte[]) cms.getSignedContent().getContent(), "GBK"));
             assertEquals(40, LoginAndOut.login4GetSession().length());
         }
+        assertThrows(EBServiceException.class, () -> SignHelper.sign("", false));
         System.setProperty("BOSH_URLENCODED", "0");
         try {
             assertEquals(40, LoginAndOut.login4GetSession().length());

@@ -82,8 +82,7 @@ public class PaymentImpl extends AbstractPayImpl implements IPay {
 				} else {
 					logger.info("非同城上海支付");
 					// When isSameCityToDiff is on, a non-Shanghai same-city payment gets the
-					// different-city fields. getTransferTypeOP does not read this flag and still
-					// returns transferSameCity1_1Op.
+					// different-city fields, and getTransferTypeOP returns transferDiffCity1_1Op.
 					if (BankBusinessConfig.isSameCityToDiff()) {
 						reqParam = pack4DiffBankDiffCity(reqParam, paymentInfo);
 					} else {
@@ -278,7 +277,9 @@ public class PaymentImpl extends AbstractPayImpl implements IPay {
 			if (PayTypeHelper.isShangHaiSameCity(paymentInfo)) {
 				return "transferSHCity1_1Op";
 			}
-			return "transferSameCity1_1Op";
+			if (!BankBusinessConfig.isSameCityToDiff()) {
+				return "transferSameCity1_1Op";
+			}
 		}
 		return "transferDiffCity1_1Op";
 	}

@@ -2,10 +2,10 @@
  * Produces a signature for an outgoing bank message through one of two signing services, chosen by
  * the bank parameter "bankFront_choose". With "CFCA", the message is posted over HTTP to the
  * configured ip and signPort, and the signature is read from the sign element under the reply's
- * body. Any other value wraps the message in a msg_head/msg_body request, sends it over the
- * framework's sign connection and takes signed_data from the reply. Both paths read bank
- * parameters from the current request context, so calls need an established EBContext, and
- * failures surface as EBServiceException.
+ * body; a reply without it fails. Any other value wraps the message in a msg_head/msg_body
+ * request, sends it over the framework's sign connection and takes signed_data from the reply.
+ * Both paths read bank parameters from the current request context, so calls need an established
+ * EBContext, and failures surface as EBServiceException.
  */
 package kd.ebg.aqap.banks.bosh.dc.service.sign;
 
@@ -52,9 +52,15 @@ public class SignHelper {
             Document doc = JDomUtils.str2Doc(responseStr, "GBK");
             Element root = doc.getRootElement();
             Element body = root.getChild("body");
-            // A reply with no body gives an empty string rather than an exception, while a body
-            // without a sign child gives null, since JDOM returns null for a missing child.
-            return body != null ? body.getChildTextTrim("sign") : "";
+            // A reply with no body, or a body without a sign child or with an empty one, is a
+            // failure, so no message goes out unsigned.
+            String sign = body != null ? body.getChildTextTrim("sign") : "";
+            if (sign == null || sign.isEmpty()) {
+                String msg = ResManager.loadKDString("获得sign数据失败。", "SignHelper_3", "ebg-aqap-banks-bosh-dc");
+                logger.info(msg);
+                throw EBExceiptionUtil.serviceException(msg);
+            }
+            return sign;
         }
         String signMsg = createSignRequest(orgMsg, isXml);
         String signRspMsg = doSign(signMsg);
@@ -200,10 +206,11 @@ public class SignHelper {
                                     }
                                 }
                             }
-                            // A non-200 body is logged and then returned like a normal reply, so
-                            // the caller goes on to parse it.
+                            // A non-200 body is logged and the call fails, so the caller never
+                            // parses an error page as a signature reply.
                             rspStr = builder.toString();
                             logger.error("返回非200响应码,响应码{},响应报文:{}", responseCode, rspStr);
+                            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("签名服务返回非200响应码：%s。", "SignHelper_4", "ebg-aqap-banks-bosh-dc"), responseCode));
                         }
                     }
                     return rspStr;
