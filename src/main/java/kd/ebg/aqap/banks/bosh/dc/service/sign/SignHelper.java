@@ -27,6 +27,7 @@ import kd.ebg.egf.common.exception.EBServiceException;
 import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 import kd.ebg.egf.common.framework.communication.IConnection;
 import kd.ebg.egf.common.log.EBGLogger;
+import kd.ebg.egf.common.utils.string.StringUtils;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
 
 import org.jdom2.CDATA;
@@ -55,7 +56,7 @@ public class SignHelper {
             // A reply with no body, or a body without a sign child or with an empty one, is a
             // failure, so no message goes out unsigned.
             String sign = body != null ? body.getChildTextTrim("sign") : "";
-            if (sign == null || sign.isEmpty()) {
+            if (StringUtils.isEmpty(sign)) {
                 String msg = ResManager.loadKDString("获得sign数据失败。", "SignHelper_3", "ebg-aqap-banks-bosh-dc");
                 logger.info(msg);
                 throw EBExceiptionUtil.serviceException(msg);
