@@ -11,7 +11,7 @@ public class SpringContextUtil {
         BEANS.put(bean.getClass(), bean);
     }
 
-    public static Object getBean(Class<?> type) {
-        return BEANS.get(type);
+    public static <T> T getBean(Class<T> type) {
+        return type.cast(BEANS.get(type));
     }
 }

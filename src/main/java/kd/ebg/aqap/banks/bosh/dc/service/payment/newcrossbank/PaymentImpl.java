@@ -8,6 +8,7 @@
  */
 package kd.ebg.aqap.banks.bosh.dc.service.payment.newcrossbank;
 
+import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -78,17 +79,17 @@ public class PaymentImpl extends AbstractPayImpl implements IPay {
         // name. An empty match aborts packing with a message naming that bank, so nothing is
         // signed or sent.
         if (BankBusinessConfig.isSuper()) {
-            SettBankKeyWordsRepository settBankKeyWordsRepository = (SettBankKeyWordsRepository)(SpringContextUtil.getBean(SettBankKeyWordsRepository.class));
+            SettBankKeyWordsRepository settBankKeyWordsRepository = SpringContextUtil.getBean(SettBankKeyWordsRepository.class);
             String clearBankNo = settBankKeyWordsRepository.matchBankNoByKey(paymentInfo.getIncomeBankName());
             if (StringUtils.isEmpty(clearBankNo))
-                throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("未维护银行%s的接收清算行行号，请在清算行管理页面维护清算行号。", "Codes_5", "ebg-aqap-banks-bosh-dc", new Object[0]), new Object[] { paymentInfo.getIncomeBankName() }));
+                throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("未维护银行%s的接收清算行行号，请在清算行管理页面维护清算行号。", "Codes_5", "ebg-aqap-banks-bosh-dc", new Object[0]), paymentInfo.getIncomeBankName()));
             JDomUtils.addChild(reqParam, "PBNO", clearBankNo);
         } else {
             JDomUtils.addChild(reqParam, "PBNO", PayTypeHelper.getPBNO(paymentInfo));
         }
-        // A rounding-mode value of 4 is HALF_UP, so 100.005 becomes "100.01" and 100 becomes
-        // "100.00"; the amount always has exactly two decimals.
-        JDomUtils.addChild(reqParam, "TRAM", paymentInfo.getAmount().setScale(2, 4).toString());
+        // Rounded half-up, so 100.005 becomes "100.01" and 100 becomes "100.00"; the amount
+        // always has exactly two decimals.
+        JDomUtils.addChild(reqParam, "TRAM", paymentInfo.getAmount().setScale(2, BigDecimal.ROUND_HALF_UP).toString());
         // USAG is either the explanation cut by CommonUtil.getSubString to 20, or the purpose text
         // unchanged.
         if (BankBusinessConfig.isDescToUse()) {
@@ -166,7 +167,7 @@ public class PaymentImpl extends AbstractPayImpl implements IPay {
         if ("pay".equalsIgnoreCase(paymentInfo.getSubBizType())) {
             if (paymentInfo.is2SameBank())
                 return BankBusinessConfig.isCrossUsedBySameBank();
-            return BankBusinessConfig.newOrOld() ^ true;
+            return !BankBusinessConfig.newOrOld();
         }
         return false;
     }

@@ -195,14 +195,14 @@ public class SalaryPaymentImpl extends AbstractPayImpl implements IPay {
         log.info("上传的文件名为：" + filename);
         log.info("上传的文件内容为");
         log.info(rqstStr);
-        String BOUNDARY_END = StrUtil.format("--{}--\r\n", new Object[] { BOUNDARY });
+        String BOUNDARY_END = StrUtil.format("--{}--\r\n", BOUNDARY);
         String CONTENT_DISPOSITION_FILE_TEMPLATE = "Content-Disposition: form-data; name=\"{}\"; filename=\"{}\"\r\n";
         String CONTENT_TYPE_FILE_TEMPLATE = "Content-Type: {}\r\n\r\n";
         StringBuilder builder = StrUtil.builder()
                 .append("--").append(BOUNDARY).append("\r\n");
-        builder.append(StrUtil.format(CONTENT_DISPOSITION_FILE_TEMPLATE, new Object[] { fieldName, filename }));
-        builder.append(StrUtil.format(CONTENT_TYPE_FILE_TEMPLATE, new Object[] { URLConnection
-                .getFileNameMap().getContentTypeFor(filename) }));
+        builder.append(StrUtil.format(CONTENT_DISPOSITION_FILE_TEMPLATE, fieldName, filename));
+        builder.append(StrUtil.format(CONTENT_TYPE_FILE_TEMPLATE, URLConnection
+                .getFileNameMap().getContentTypeFor(filename)));
         sendMsg(outputStream, builder.toString());
         sendMsg(outputStream, rqstStr);
         sendMsg(outputStream, "\r\n");
