@@ -56,7 +56,7 @@ public class BalanceImpl extends AbstractBalanceImpl implements IBalance {
     public String pack(BankBalanceRequest request) {
         // A fresh sequence is generated on every pack call and passed to Packer.packAllInOne
         // together with the body.
-        String squence = Sequence.genSequence();
+        String sequence = Sequence.genSequence();
         Element reqParam = new Element("ReqParam");
         // Kept at 1 because only the header account is added below, as a single opRequest.
         JDomUtils.addChild(reqParam, "SUMU", "1"); //查询账户个数
@@ -65,7 +65,7 @@ public class BalanceImpl extends AbstractBalanceImpl implements IBalance {
         JDomUtils.addChild(opRequest, "ACNO", request.getHeader().getAcnt().getAccNo());
         JDomUtils.addChild(opReqSet, opRequest);
         JDomUtils.addChild(reqParam, opReqSet);
-        String packAll = Packer.packAllInOne(squence, reqParam);
+        String packAll = Packer.packAllInOne(sequence, reqParam);
         // The packed XML is serialised again without indentation or line separators, in the
         // communication encoding, before it is wrapped.
         packAll = JDomUtils.xml2XmlWithOutIndentLineSeparator(packAll, CommumicationHelper.getEncoding4Comm());
@@ -77,7 +77,6 @@ public class BalanceImpl extends AbstractBalanceImpl implements IBalance {
 
     @Override
     public EBBankBalanceResponse parse(BankBalanceRequest request, String responseStr) {
-        request.getHeader().getAcnt();
         BankResponse rsp = Parser.parseResponse(responseStr);
         // Only a response code of "0" counts as success. Any other code aborts the whole query
         // with an exception built from the bank's code and message, so no partial list is

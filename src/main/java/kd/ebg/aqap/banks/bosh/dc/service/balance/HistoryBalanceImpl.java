@@ -52,7 +52,7 @@ public class HistoryBalanceImpl extends AbstractBalanceImpl implements IHisBalan
     public String pack(BankBalanceRequest request) {
         BankHeader header = request.getHeader();
         BankAcnt acnt = header.getAcnt();
-        String squence = Sequence.genSequence();
+        String sequence = Sequence.genSequence();
         String currentPage = this.getCurrentPage();
         // The page number is a day offset: page "2" queries the start date plus two days.
         // Long.parseLong throws if the page is not numeric.
@@ -62,7 +62,7 @@ public class HistoryBalanceImpl extends AbstractBalanceImpl implements IHisBalan
         // Only ACNO and DATE are sent, without the SUMU count or opReqSet wrapper used for the
         // current-day balance.
         JDomUtils.addChild(reqParam, "DATE", LocalDateUtil.formatDate(searchDate));
-        String packAll = Packer.packAllInOne(squence, reqParam);
+        String packAll = Packer.packAllInOne(sequence, reqParam);
         packAll = JDomUtils.xml2XmlWithOutIndentLineSeparator(packAll, CommumicationHelper.getEncoding4Comm());
         // A session is obtained in every pack call, so each day's request carries the session
         // returned at that moment.

@@ -17,7 +17,6 @@ public class LoginAndOutParser {
 		if (StringUtils.isEmpty(msgs) || msgs.length() < 40 || msgs.startsWith("<")) {
 			throw EBExceiptionUtil.serviceException(ResManager.loadKDString("获取登录交易 dst_sessionId失败，请检查响应报文。", "LoginAndOutParser_0", "ebg-aqap-banks-bosh-dc", new Object[0]));
 		}
-		String session = msgs.substring(0, 40);
-		return session;
+		return msgs.substring(0, 40);
 	}
 }

@@ -142,8 +142,7 @@ public class SignHelper {
             IConnection conn = factory.createSignConnection();
             conn.openConnection();
             try (OutputStream outputStream = conn.getOutputStream()) {
-                String retMsg = CommumicationHelper.sendAndRecvMessage(conn, outputStream, signMsg);
-                return retMsg;
+                return CommumicationHelper.sendAndRecvMessage(conn, outputStream, signMsg);
             }
         } catch (Throwable t) {
             throw EBExceiptionUtil.serviceException(t);

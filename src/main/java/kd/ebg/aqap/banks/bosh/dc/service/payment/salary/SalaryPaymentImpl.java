@@ -98,10 +98,10 @@ public class SalaryPaymentImpl extends AbstractPayImpl implements IPay {
                 throw new EBServiceException(ResManager.loadKDString("开发错误，未指定字符集。", "PaymentImpl_2", "ebg-aqap-banks-bosh-dc", new Object[0]));
             // packPay must run before anything is sent: it validates the unit number and writes
             // serial numbers and KD flags onto the payments.
-            String rsqt = PayPacker.packPay(paymentInfos);
+            String fileContent = PayPacker.packPay(paymentInfos);
             // Only the SHA-256 digest of the file is signed, with SignHelper's false option. The
             // file itself goes out unsigned in the multipart body.
-            String toSignStr = SHA256.signSHA256(rsqt.getBytes(charsetName));
+            String toSignStr = SHA256.signSHA256(fileContent.getBytes(charsetName));
             // The first payment's batch sequence ID serves both as the serialNo URL parameter and
             // as part of the file name.
             String bankBatchSeqId = paymentInfos.get(0).getBankBatchSeqID();
@@ -126,7 +126,7 @@ public class SalaryPaymentImpl extends AbstractPayImpl implements IPay {
                     String customerNo = RequestContextUtils.getBankParameterValue("USER_ID");
                     // The file name is USER_ID + "_012_" + batch ID + ".txt"; for example, USER_ID
                     // "C01" and batch "B9" give "C01_012_B9.txt".
-                    sendMsg(os, rsqt, customerNo + "_012_" + bankBatchSeqId + ".txt", "file");
+                    sendMsg(os, fileContent, customerNo + "_012_" + bankBatchSeqId + ".txt", "file");
                     InputStream is = getInputStream(conn);
                     Throwable isError = null;
                     try {
