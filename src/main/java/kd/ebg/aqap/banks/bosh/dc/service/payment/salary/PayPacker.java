@@ -51,8 +51,8 @@ public class PayPacker {
             // can be tied back to its payment.
             int serialNo = i + 1;
             PaymentInfoSysFiled.set(info, "bosh_serialNo", String.valueOf(serialNo));
-            sb.append(serialNo).append("|").append(info.getIncomeAccName()).append("|").append(info.getIncomeAccNo())
-                    .append("|").append(info.getAmount()).append("|");
+            sb.append(serialNo).append(separator).append(info.getIncomeAccName()).append(separator).append(info.getIncomeAccNo())
+                    .append(separator).append(info.getAmount()).append(separator);
             // The remark field is either the KD flag text, after the flag ID is set, or the
             // explanation cut to 40 characters.
             if (BankBusinessConfig.isAddKDFlagToPay()) {
@@ -64,10 +64,10 @@ public class PayPacker {
                     exp = exp.substring(0, 40);
                 sb.append(exp);
             }
-            sb.append("|").append(PayTypeHelper.getBCCD(info)).append("\r\n");
+            sb.append(separator).append(PayTypeHelper.getBCCD(info)).append(newLine);
         }
         StringBuilder firstLine = new StringBuilder();
-        firstLine.append(totalSize).append("|").append(totalAmount).append("|").append(salaryNumber).append("|");
+        firstLine.append(totalSize).append(separator).append(totalAmount).append(separator).append(salaryNumber).append(separator);
         // By default the header ends with today's date from DateUtil.formatDate. A future booking
         // time on the first payment replaces it with "yyyyMMdd|HH", which adds one field to the
         // header line.
@@ -76,10 +76,10 @@ public class PayPacker {
         if (null != info.getBookingTime() && info.getBookingTime().isAfter(LocalDateTime.now())) {
             String date = info.getBookingTime().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
             String hour = info.getBookingTime().format(DateTimeFormatter.ofPattern("HH"));
-            salaryDateInfo = date + "|" + hour;
+            salaryDateInfo = date + separator + hour;
         }
         firstLine.append(salaryDateInfo);
-        firstLine.append("\r\n");
+        firstLine.append(newLine);
         // The header is inserted at the front only after the loop, because the total amount is
         // known only once every line has been added.
         sb.insert(0, firstLine);
