@@ -119,53 +119,16 @@ public class SalaryPaymentImpl extends AbstractPayImpl implements IPay {
             factory.setUri(sb.toString());
             IConnection conn = getConnection(factory);
             openConnection(conn);
-            try {
-                OutputStream os = getOutputStream(conn);
-                Throwable osError = null;
-                try {
-                    String customerNo = RequestContextUtils.getBankParameterValue("USER_ID");
-                    // The file name is USER_ID + "_012_" + batch ID + ".txt"; for example, USER_ID
-                    // "C01" and batch "B9" give "C01_012_B9.txt".
-                    sendMsg(os, fileContent, customerNo + "_012_" + bankBatchSeqId + ".txt", "file");
-                    InputStream is = getInputStream(conn);
-                    Throwable isError = null;
-                    try {
-                        String rsp = recv(is);
-                        // parse updates the state of the same PaymentInfo objects that doBiz
-                        // returns at the end.
-                        parse(bankPayRequest, rsp);
-                    } catch (Throwable t) {
-                        isError = t;
-                        throw t;
-                    } finally {
-                        // Closes streams the way try-with-resources would. When the body has
-                        // already failed, a close error is added as suppressed so the first error
-                        // still propagates.
-                        if (is != null)
-                            if (isError != null) {
-                                try {
-                                    is.close();
-                                } catch (Throwable t) {
-                                    isError.addSuppressed(t);
-                                }
-                            } else {
-                                is.close();
-                            }
-                    }
-                } catch (Throwable t) {
-                    osError = t;
-                    throw t;
-                } finally {
-                    if (os != null)
-                        if (osError != null) {
-                            try {
-                                os.close();
-                            } catch (Throwable t) {
-                                osError.addSuppressed(t);
-                            }
-                        } else {
-                            os.close();
-                        }
+            try (OutputStream os = getOutputStream(conn)) {
+                String customerNo = RequestContextUtils.getBankParameterValue("USER_ID");
+                // The file name is USER_ID + "_012_" + batch ID + ".txt"; for example, USER_ID
+                // "C01" and batch "B9" give "C01_012_B9.txt".
+                sendMsg(os, fileContent, customerNo + "_012_" + bankBatchSeqId + ".txt", "file");
+                try (InputStream is = getInputStream(conn)) {
+                    String rsp = recv(is);
+                    // parse updates the state of the same PaymentInfo objects that doBiz
+                    // returns at the end.
+                    parse(bankPayRequest, rsp);
                 }
             } catch (Throwable ex) {
                 // Any error from sending, receiving, parsing or closing is recorded on the request
